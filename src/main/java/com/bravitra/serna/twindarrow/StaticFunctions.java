@@ -1,0 +1,52 @@
+package com.bravitra.serna.twindarrow;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+public class StaticFunctions {
+	
+	/**
+	 * Returns the image stored under fileName in internal storage, or downloads and stores it.
+	 * Returns null when decoding or the download fails.
+	 */
+	public static Bitmap saveInternetImage(Context context, URL url, String fileName) {
+		Bitmap ret = null;
+		
+		try {
+			// 이미 저장된 파일인 경우
+			context.openFileInput(fileName);
+			ret = BitmapFactory.decodeFile(new File(context.getFilesDir(), fileName).getAbsolutePath());
+		}
+		catch(FileNotFoundException fileNotFoundException) {
+			try {
+				// 아직 저장되지 않은 이미지인 경우
+				ret = BitmapFactory.decodeStream(url.openStream());
+				if(ret.compress(Bitmap.CompressFormat.PNG, 100, context.openFileOutput(fileName, Context.MODE_PRIVATE)) == false) {
+					// If PNG encoding fails, the image is downloaded again and its raw bytes are
+					// stored unchanged.
+					InputStream inputStream = url.openStream();
+					FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+					
+					int c;
+					while((c=inputStream.read()) != -1) {
+						fileOutputStream.write(c);
+					}
+					
+					fileOutputStream.close();
+				}
+			}
+			catch(Exception e) {
+
+			}
+		}
+		
+		return ret;
+	}
+}
