@@ -1,0 +1,30 @@
+package com.bravitra.serna.twindarrow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+	@Test
+	public void withNoAccountTheAccountScreenOpensAndComingBackWithNoneClosesTheApp() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowActivity main = shadowOf((Activity) controller.get());
+		ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
+		assertEquals(AccountActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(MainActivity.ACCOUNT_CREATE, started.requestCode);
+
+		main.receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent());
+		assertTrue(controller.get().isFinishing());
+	}
+}
