@@ -8,14 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class FirstRunTest {
+public class FirstRunTest extends AppTest {
 	@Test
 	public void withNoAccountTheAccountScreenOpensAndComingBackWithNoneClosesTheApp() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -121,7 +121,7 @@ public class Start {
 
 	/** Lets work finish, following started and finished activities as Android would. */
 	private void settle() throws ClassNotFoundException {
-		Ui.settle(10);
+		Ui.settle();
 		while (!stack.isEmpty()) {
 			Activity top = stack.peek().get();
 			ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
@@ -130,7 +130,7 @@ public class Start {
 			} else if (started != null) {
 				stack.peek().pause().stop();
 				launch(started.intent, started.requestCode);
-				Ui.settle(10);
+				Ui.settle();
 			} else if (top.isFinishing()) {
 				stack.pop().pause().stop().destroy();
 				int requestCode = requestCodes.pop();
@@ -141,7 +141,7 @@ public class Start {
 								shadowOf(top).getResultIntent());
 					}
 					stack.peek().resume();
-					Ui.settle(10);
+					Ui.settle();
 				}
 			} else {
 				return;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -25,11 +27,12 @@ final class Ui {
 	private Ui() {
 	}
 
-	/** Runs the main looper until it and the background work have been quiet for the given rounds. */
-	static void settle(int quietRounds) {
-		for (int quiet = 0; quiet < quietRounds;) {
-			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-			waitFor(() -> true);
+	/** Lets the app's background tasks, and what their results start, finish and deliver. */
+	static void settle() {
+		for (int round = 0; round < 2; round++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			waitFor(() -> done.getCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 		}
 	}
 
@@ -115,7 +118,7 @@ final class Ui {
 	 */
 	static void longPress(Activity activity, ListView list, int position, String item) {
 		list.setSelection(position);
-		settle(2);
+		settle();
 		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
 		Menu menu = ReflectionHelpers.getField(activity.getWindow(), "mContextMenu");
 		int id = activity.getResources().getIdentifier(item, "id", activity.getPackageName());
