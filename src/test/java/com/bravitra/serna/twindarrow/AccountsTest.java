@@ -3,6 +3,7 @@ package com.bravitra.serna.twindarrow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,15 +75,22 @@ public class AccountsTest extends AppTest {
 		Ui.settle();
 		assertEquals("Connecting failed.",
 				((TextView) add.findViewById(R.id.add_account_textview_connecting)).getText().toString());
+		View toggle = add.findViewById(R.id.add_account_togglebutton_external_browser);
+		toggle.performClick();
+		assertNull(shadowOf(add).getNextStartedActivity());
 
 		server = ApiServer.start();
 		add.findViewById(R.id.add_account_button_retry).performClick();
 		Ui.settle();
 		assertEquals(View.VISIBLE, add.findViewById(R.id.add_account_layout_connected).getVisibility());
-		add.findViewById(R.id.add_account_togglebutton_external_browser).performClick();
+		assertNull(page());
+		String url = shadowOf(add).getNextStartedActivity().getDataString();
+		toggle.performClick();
+		toggle.performClick();
 		Intent browser = shadowOf(add).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals(page(), browser.getDataString());
+		assertEquals(url, browser.getDataString());
+		assertTrue(url.startsWith(ApiServer.BASE + "oauth/authorize?oauth_token="));
 	}
 
 	private String selected() {
