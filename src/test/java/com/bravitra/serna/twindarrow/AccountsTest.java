@@ -103,9 +103,8 @@ public class AccountsTest extends AppTest {
 		AccessToken alice = signIn("alice"), bob = signIn("bob");
 		AccountActivity accounts = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		TextView label = accounts.findViewById(R.id.account_textview_selected_user);
-		AccountsDbAdapter db = new AccountsDbAdapter(app).open();
 		for (AccessToken added : new AccessToken[] { alice, bob }) {
-			db.createAccount(added.getUserId(), added.getToken(), added.getTokenSecret(), added.getScreenName());
+			add(added);
 			shadowOf(accounts).callOnActivityResult(0, Activity.RESULT_OK, null);
 		}
 		assertEquals(alice.getToken(), selected());

@@ -65,11 +65,15 @@ public abstract class AppTest {
 
 	/** Stores the accounts as AddAccountActivity does, and selects the first. */
 	void store(AccessToken... tokens) {
-		AccountsDbAdapter db = new AccountsDbAdapter(app).open();
 		for (AccessToken token : tokens) {
-			db.createAccount(token.getUserId(), token.getToken(), token.getTokenSecret(), token.getScreenName());
+			add(token);
 		}
 		select(tokens[0]);
+	}
+
+	void add(AccessToken token) {
+		new AccountsDbAdapter(app).open().createAccount(token.getUserId(), token.getToken(), token.getTokenSecret(),
+				token.getScreenName());
 	}
 
 	void select(AccessToken token) {
