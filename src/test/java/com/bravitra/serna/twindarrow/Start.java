@@ -62,16 +62,20 @@ public class Start {
 		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		for (String line = ""; line != null && !stack.isEmpty(); line = in.readLine()) {
+		for (String line = ""; line != null; line = stack.isEmpty() ? null : in.readLine()) {
 			if (!line.isBlank()) {
 				System.out.println("> " + line);
 				try {
 					command(line.trim().split(" +", 2));
-				} catch (RuntimeException e) {
+				} catch (RuntimeException | AssertionError e) {
 					System.out.println("error: " + e.getMessage());
 				}
 			}
-			settle();
+			try {
+				settle();
+			} catch (AssertionError timedOut) {
+				System.out.println("(still working)");
+			}
 			print();
 		}
 		System.out.println(stack.isEmpty() ? "(no activity left)" : "(end of input)");
