@@ -56,13 +56,20 @@ public class AccountActivity extends ListActivity {
 			Cursor note = mDbHelper.fetchAccountsByTokenTokensecret(token,
 					tokenSecret);
 			startManagingCursor(note);
-			mTextViewSeletedUser
-					.setText(mResources
-							.getString(R.string.account_textview_selected_user_selected_front)
-							+ note.getString(note
-									.getColumnIndex(AccountsDbAdapter.KEY_SCREENNAME))
-							+ mResources
-									.getString(R.string.account_textview_selected_user_selected_back));
+			// A pair that matches no row, such as the empty pair while the first added account is
+			// not selected yet, means no account is selected.
+			if (note.getCount() == 0) {
+				mTextViewSeletedUser
+						.setText(R.string.account_textview_selected_user_notselected);
+			} else {
+				mTextViewSeletedUser
+						.setText(mResources
+								.getString(R.string.account_textview_selected_user_selected_front)
+								+ note.getString(note
+										.getColumnIndex(AccountsDbAdapter.KEY_SCREENNAME))
+								+ mResources
+										.getString(R.string.account_textview_selected_user_selected_back));
+			}
 		}
 
 		// Enables the long-press menu used to delete accounts.
@@ -225,6 +232,12 @@ public class AccountActivity extends ListActivity {
 							+ mResources
 									.getString(R.string.account_textview_selected_user_selected_back));
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDbHelper.close();
 	}
 
 	public void onButtonAddAccountClick(View v) {

@@ -279,15 +279,16 @@ public class AddAccountActivity extends Activity {
 									Toast.LENGTH_LONG).show();
 
 					// A plain Exception carries no type to test, so the duplicate-account case is
-					// recognized by its message and closes the screen.
+					// recognized by its message and closes the screen, with no new request.
 					if (mResources
 							.getString(R.string.add_account_error_account_already_exists)
 							.equals(((Exception) mException).getMessage())) {
 						finish();
+						return;
 					}
 				}
 
-				// After any failure, a new request token is fetched, giving the user a fresh
+				// After any other failure, a new request token is fetched, giving the user a fresh
 				// authorization page and PIN.
 				mMakeOAuthRequest = new MakeOAuthRequest();
 				mMakeOAuthRequest.execute(new Void[] { null });

@@ -11,8 +11,10 @@ import android.widget.TextView;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import twitter4j.DirectMessage;
 import twitter4j.User;
@@ -20,7 +22,7 @@ import twitter4j.User;
 public class DirectMessageListAdapter extends BaseAdapter {
 	
 	private ArrayList<DirectMessage> mDirectMessages;
-	private HashMap<Integer, Bitmap> mProfileImages;
+	private Map<Integer, Bitmap> mProfileImages;
 	private LayoutInflater mLayoutInflater;
 	
 	private int mCutSize;
@@ -34,12 +36,12 @@ public class DirectMessageListAdapter extends BaseAdapter {
 		TextView textViewDetail;
 	}
 	
-	public DirectMessageListAdapter(Context context, HashMap<Integer, Bitmap> profileImageHashMap) {
+	public DirectMessageListAdapter(Context context, Map<Integer, Bitmap> profileImageHashMap) {
 		mCutSize = 40;
 		mContext = context;
 		mDirectMessages = new ArrayList<DirectMessage>();
 		if(profileImageHashMap == null) {
-			mProfileImages = new HashMap<Integer, Bitmap>();
+			mProfileImages = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 		} else {
 			// A passed-in map is shared, so images cached by another adapter are reused here.
 			mProfileImages = profileImageHashMap;

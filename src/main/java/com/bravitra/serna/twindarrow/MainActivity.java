@@ -32,8 +32,10 @@ import android.widget.TabHost.TabSpec;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import twitter4j.DirectMessage;
 import twitter4j.StatusDeletionNotice;
@@ -98,9 +100,10 @@ public class MainActivity extends TabActivity {
 	 */
 	private Long mReplyToStatusId;
 	/**
-	 * One bitmap cache shared by all three adapters.
+	 * One bitmap cache shared by all three adapters. Download threads write it while the UI thread
+	 * reads it, so it is synchronized.
 	 */
-	HashMap<Integer,Bitmap> mProfileImageHashmap=new HashMap<Integer,Bitmap>();
+	Map<Integer,Bitmap> mProfileImageHashmap=Collections.synchronizedMap(new HashMap<Integer,Bitmap>());
 	
 	private RefreshTimeline mCurrentRefreshTimeline;
 	private RefreshTimeline mCurrentRefreshMentions;
@@ -124,6 +127,17 @@ public class MainActivity extends TabActivity {
         
     }
     
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A running user stream would otherwise stay connected, and keep this activity through its
+		// listener, after the screen is gone.
+		if (mToggleButtonUserStream.isChecked()) {
+			cancelUserStream();
+		}
+		mDbHelper.close();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
@@ -750,6 +764,11 @@ public class MainActivity extends TabActivity {
 		
 		@Override
 		protected void onCancelled() {
+			// A task cancelled while still queued never ran doInBackground: it has no tag and
+			// showed no indicator.
+			if (mTag == null) {
+				return;
+			}
 			if (mTag.equals("timeline")) {
 				mLayoutRefreshingTimeline.setVisibility(View.GONE);
 			} else if (mTag.equals("mentions")) {

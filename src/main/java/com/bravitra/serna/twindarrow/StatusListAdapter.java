@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import twitter4j.Status;
 import twitter4j.User;
@@ -23,7 +25,7 @@ import twitter4j.UserMentionEntity;
 public class StatusListAdapter extends BaseAdapter {
 	
 	private ArrayList<Status> mStatuses;
-	private HashMap<Integer, Bitmap> mProfileImages;
+	private Map<Integer, Bitmap> mProfileImages;
 	private LayoutInflater mLayoutInflater;
 	
 	private int mCutSize;
@@ -47,12 +49,12 @@ public class StatusListAdapter extends BaseAdapter {
 	final String mStringBeforeRetweetedBy;
 	final String mStringAfterRetweetedBy;
 	
-	public StatusListAdapter(Context context, HashMap<Integer, Bitmap> profileImageHashMap, Integer userId) {
+	public StatusListAdapter(Context context, Map<Integer, Bitmap> profileImageHashMap, Integer userId) {
 		mCutSize = 40;	// 40개 넘어가면 잘라버린다.
 		mContext = context;
 		mStatuses = new ArrayList<Status>();
 		if(profileImageHashMap == null) {
-			mProfileImages = new HashMap<Integer, Bitmap>();
+			mProfileImages = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 		} else {
 			// A passed-in map is shared, so images cached elsewhere are reused.
 			mProfileImages = profileImageHashMap;

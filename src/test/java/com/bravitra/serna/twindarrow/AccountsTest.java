@@ -124,5 +124,10 @@ public class AccountsTest extends AppTest {
 		Ui.longPress(accounts, list, 0, "account_context_menu_delete");
 		assertEquals("", selected());
 		assertEquals("No account selected", label.getText().toString());
+
+		add(bob);
+		accounts = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		label = accounts.findViewById(R.id.account_textview_selected_user);
+		assertEquals("No account selected", label.getText().toString());
 	}
 }

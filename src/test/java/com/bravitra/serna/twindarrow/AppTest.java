@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.ApiServer;
 import twitter4j.Twitter;
@@ -82,10 +83,12 @@ public abstract class AppTest {
 				.putString(ApplicationSettings.KeyAccountTokenSecret, token.getTokenSecret()).commit();
 	}
 
+	ActivityController<MainActivity> screen;
+
 	MainActivity main() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
 		Ui.settle();
-		return main;
+		return screen.get();
 	}
 
 	/** Switches to the tab as the user does and returns its list. */

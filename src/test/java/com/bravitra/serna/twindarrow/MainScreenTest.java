@@ -88,6 +88,8 @@ public class MainScreenTest extends AppTest {
 			refresh.performClick();
 			Ui.waitFor(() -> bar.getVisibility() == View.VISIBLE);
 			Ui.find(main, "status_list_button_cancel_refresh").performClick();
+			refresh.performClick();
+			Ui.find(main, "status_list_button_cancel_refresh").performClick();
 		}
 		Ui.settle();
 		assertEquals(View.GONE, bar.getVisibility());

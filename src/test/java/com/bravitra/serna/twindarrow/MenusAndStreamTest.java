@@ -108,7 +108,7 @@ public class MenusAndStreamTest extends AppTest {
 	}
 
 	@Test
-	public void theUserStreamAddsNewPostsOnTopUntilSwitchedOff() throws Exception {
+	public void theUserStreamAddsNewPostsOnTopUntilSwitchedOffOrClosed() throws Exception {
 		AccessToken alice = signIn("alice"), carol = signIn("carol");
 		as(carol).updateStatus("old");
 		main(alice);
@@ -135,5 +135,10 @@ public class MenusAndStreamTest extends AppTest {
 		as(carol).updateStatus("late");
 		Ui.settle();
 		assertEquals(3, timeline.getCount());
+
+		main.findViewById(R.id.main_togglebutton_userstream).performClick();
+		Ui.waitFor(() -> !streams.isEmpty());
+		screen.pause().stop().destroy();
+		Ui.waitFor(streams::isEmpty);
 	}
 }
