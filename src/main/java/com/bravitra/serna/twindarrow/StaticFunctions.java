@@ -31,18 +31,20 @@ public class StaticFunctions {
 				ret = BitmapFactory.decodeStream(downloadStream);
 				// The file is opened only for a decoded image, so that data that doesn't decode
 				// leaves no empty file to be taken as stored.
-				if(ret != null && ret.compress(Bitmap.CompressFormat.PNG, 100, context.openFileOutput(fileName, Context.MODE_PRIVATE)) == false) {
-					// If PNG encoding fails, the image is downloaded again and its raw bytes are
-					// stored unchanged.
-					InputStream inputStream = url.openStream();
-					FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-					
-					int c;
-					while((c=inputStream.read()) != -1) {
-						fileOutputStream.write(c);
+				if(ret != null) {
+					try (FileOutputStream pngStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+						if(ret.compress(Bitmap.CompressFormat.PNG, 100, pngStream) == false) {
+							// If PNG encoding fails, the image is downloaded again and its raw bytes are
+							// stored unchanged.
+							try (InputStream inputStream = url.openStream();
+									FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+								int c;
+								while((c=inputStream.read()) != -1) {
+									fileOutputStream.write(c);
+								}
+							}
+						}
 					}
-					
-					fileOutputStream.close();
 				}
 			}
 			catch(Exception e) {
