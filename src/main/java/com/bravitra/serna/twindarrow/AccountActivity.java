@@ -46,7 +46,7 @@ public class AccountActivity extends ListActivity {
 					.setText(R.string.account_textview_selected_user_notselected);
 		} else {
 			SharedPreferences settings = getSharedPreferences(
-					ApplicationSettings.PreferenceAccountName, 0);
+					ApplicationSettings.PreferenceAccountName, MODE_PRIVATE);
 			String token = settings.getString(
 					ApplicationSettings.KeyAccountToken, "");
 			String tokenSecret = settings.getString(
@@ -90,7 +90,7 @@ public class AccountActivity extends ListActivity {
 				.getColumnIndex(AccountsDbAdapter.KEY_TOKENSECRET));
 
 		SharedPreferences settings = getSharedPreferences(
-				ApplicationSettings.PreferenceAccountName, 0);
+				ApplicationSettings.PreferenceAccountName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(ApplicationSettings.KeyAccountToken, token);
@@ -135,7 +135,7 @@ public class AccountActivity extends ListActivity {
 					.getColumnIndex(AccountsDbAdapter.KEY_TOKENSECRET));
 
 			SharedPreferences settings = getSharedPreferences(
-					ApplicationSettings.PreferenceAccountName, 0);
+					ApplicationSettings.PreferenceAccountName, MODE_PRIVATE);
 			String token = settings.getString(
 					ApplicationSettings.KeyAccountToken, "");
 			String tokenSecret = settings.getString(
@@ -213,7 +213,7 @@ public class AccountActivity extends ListActivity {
 			startManagingCursor(noteCursor);
 
 			SharedPreferences settings = getSharedPreferences(
-					ApplicationSettings.PreferenceAccountName, 0);
+					ApplicationSettings.PreferenceAccountName, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			editor.putString(ApplicationSettings.KeyAccountToken, noteCursor

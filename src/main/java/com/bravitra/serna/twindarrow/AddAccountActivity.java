@@ -264,7 +264,7 @@ public class AddAccountActivity extends Activity {
 				finish();
 			} else {
 				if ((mException instanceof TwitterException)
-						&& (((TwitterException) mException).getStatusCode() == 401)) {
+						&& (((TwitterException) mException).getStatusCode() == TwitterException.UNAUTHORIZED)) {
 					Toast
 							.makeText(
 									getApplicationContext(),

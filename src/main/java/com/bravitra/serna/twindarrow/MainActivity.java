@@ -432,7 +432,7 @@ public class MainActivity extends TabActivity {
 	
 	public void onButtonRefreshClick(View v) {
 		String tag = mTabHost.getCurrentTabTag();
-		if (tag.equals("timeline")) {
+		if (tag.equals(ApplicationSettings.TagTimeline)) {
 			// An earlier refresh of the same tab is cancelled before the new one starts. Its
 			// onCancelled hides the indicator, and the new task shows it again.
 			if (mCurrentRefreshTimeline != null && !mCurrentRefreshTimeline.isCancelled() && (mCurrentRefreshTimeline.getStatus() == Status.PENDING || mCurrentRefreshTimeline.getStatus() == Status.RUNNING)) {
@@ -440,13 +440,13 @@ public class MainActivity extends TabActivity {
 			}
 			mCurrentRefreshTimeline = new RefreshTimeline();
 			mCurrentRefreshTimeline.execute(tag);
-		} else if (tag.equals("mentions")) {
+		} else if (tag.equals(ApplicationSettings.TagMentions)) {
 			if (mCurrentRefreshMentions != null && !mCurrentRefreshMentions.isCancelled() && (mCurrentRefreshMentions.getStatus() == Status.PENDING || mCurrentRefreshMentions.getStatus() == Status.RUNNING)) {
 				mCurrentRefreshMentions.cancel(true);
 			}
 			mCurrentRefreshMentions = new RefreshTimeline();
 			mCurrentRefreshMentions.execute(tag);
-		} else if (tag.equals("direct_messages")) {
+		} else if (tag.equals(ApplicationSettings.TagDirectMessages)) {
 			if (mCurrentRefreshDirectMessages != null && !mCurrentRefreshDirectMessages.isCancelled() && (mCurrentRefreshDirectMessages.getStatus() == Status.PENDING || mCurrentRefreshDirectMessages.getStatus() == Status.RUNNING)) {
 				mCurrentRefreshDirectMessages.cancel(true);
 			}
@@ -459,11 +459,11 @@ public class MainActivity extends TabActivity {
 		// The tag was set on this button in the tab factory and names the tab whose task to
 		// cancel.
 		String tag = (String) v.getTag();
-		if (tag.equals("timeline")) {
+		if (tag.equals(ApplicationSettings.TagTimeline)) {
 			mCurrentRefreshTimeline.cancel(true);
-		} else if (tag.equals("mentions")) {
+		} else if (tag.equals(ApplicationSettings.TagMentions)) {
 			mCurrentRefreshMentions.cancel(true);
-		} else if (tag.equals("direct_messages")) {
+		} else if (tag.equals(ApplicationSettings.TagDirectMessages)) {
 			mCurrentRefreshDirectMessages.cancel(true);
 		}
 	}
@@ -486,21 +486,21 @@ public class MainActivity extends TabActivity {
 	private final TabContentFactory mTabContentFactory = new TabContentFactory() {
         public View createTabContent(String tag) {
         	View view = null;
-            if (tag.equals("timeline")) {
+            if (tag.equals(ApplicationSettings.TagTimeline)) {
 				view = mLayoutInflater.inflate(R.layout.status_list, null);
 				mListViewTimeline = (ListView) view.findViewById(R.id.status_list_listview);
 				mAdapterTimeline = new StatusListAdapter(mActivity,mProfileImageHashmap, mUserId);
 				mListViewTimeline.setAdapter(mAdapterTimeline);
 				mLayoutRefreshingTimeline = (LinearLayout) view.findViewById(R.id.status_list_layout_refreshing);
 				view.findViewById(R.id.status_list_button_cancel_refresh).setTag(tag);
-			} else if (tag.equals("mentions")) {
+			} else if (tag.equals(ApplicationSettings.TagMentions)) {
 				view = mLayoutInflater.inflate(R.layout.status_list, null);
 				mListViewMentions = (ListView) view.findViewById(R.id.status_list_listview);
 				mAdapterMentions = new StatusListAdapter(mActivity, mProfileImageHashmap, null);
 				mListViewMentions.setAdapter(mAdapterMentions);
 				mLayoutRefreshingMentions = (LinearLayout) view.findViewById(R.id.status_list_layout_refreshing);
 				view.findViewById(R.id.status_list_button_cancel_refresh).setTag(tag);
-			} else if (tag.equals("direct_messages")) {
+			} else if (tag.equals(ApplicationSettings.TagDirectMessages)) {
 				view = mLayoutInflater.inflate(R.layout.status_list, null);
 				mListViewDirectMessages = (ListView) view.findViewById(R.id.status_list_listview);
 				mAdapterDirectMessages = new DirectMessageListAdapter(mActivity, mProfileImageHashmap);
@@ -519,19 +519,19 @@ public class MainActivity extends TabActivity {
     private void resetTabs() {
     	mTabHost.clearAllTabs();
     	TabSpec tabSpec;
-    	tabSpec = mTabHost.newTabSpec("timeline").setIndicator(mResources.getString(R.string.main_tab_indicator_timeline)).setContent(mTabContentFactory);
+    	tabSpec = mTabHost.newTabSpec(ApplicationSettings.TagTimeline).setIndicator(mResources.getString(R.string.main_tab_indicator_timeline)).setContent(mTabContentFactory);
     	mTabHost.addTab(tabSpec);
-    	tabSpec = mTabHost.newTabSpec("mentions").setIndicator(mResources.getString(R.string.main_tab_indicator_mentions)).setContent(mTabContentFactory);
+    	tabSpec = mTabHost.newTabSpec(ApplicationSettings.TagMentions).setIndicator(mResources.getString(R.string.main_tab_indicator_mentions)).setContent(mTabContentFactory);
     	mTabHost.addTab(tabSpec);
-    	tabSpec = mTabHost.newTabSpec("direct_messages").setIndicator(mResources.getString(R.string.main_tab_indicator_direct_messages)).setContent(mTabContentFactory);
+    	tabSpec = mTabHost.newTabSpec(ApplicationSettings.TagDirectMessages).setIndicator(mResources.getString(R.string.main_tab_indicator_direct_messages)).setContent(mTabContentFactory);
     	mTabHost.addTab(tabSpec);
     	
     	// Process all tab contents
-    	mTabHost.setCurrentTabByTag("timeline");
-    	mTabHost.setCurrentTabByTag("mentions");
-    	mTabHost.setCurrentTabByTag("direct_messages");
+    	mTabHost.setCurrentTabByTag(ApplicationSettings.TagTimeline);
+    	mTabHost.setCurrentTabByTag(ApplicationSettings.TagMentions);
+    	mTabHost.setCurrentTabByTag(ApplicationSettings.TagDirectMessages);
     	// Back to timeline tab
-    	mTabHost.setCurrentTabByTag("timeline");
+    	mTabHost.setCurrentTabByTag(ApplicationSettings.TagTimeline);
     	
     	// These list views exist only because the tab switches above ran the factory for every
     	// tab.
@@ -610,7 +610,7 @@ public class MainActivity extends TabActivity {
 		}).start();
 		// Reinitialize twitterStream
 		mTwitterStream = new TwitterStreamFactory().getInstance();
-		mTwitterStream.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+		mTwitterStream.setOAuthConsumer(ApplicationSettings.consumerKey, ApplicationSettings.consumerSecret);
 		mTwitterStream.setOAuthAccessToken(mAccessToken);
 		mToggleButtonUserStream.setChecked(false);
 	}
@@ -622,13 +622,13 @@ public class MainActivity extends TabActivity {
 	private void updateAccount(boolean first) {
 		if (first) {
 			mTwitter=new TwitterFactory().getInstance();
-			mTwitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+			mTwitter.setOAuthConsumer(ApplicationSettings.consumerKey, ApplicationSettings.consumerSecret);
 			mTwitterStream = new TwitterStreamFactory().getInstance();
-			mTwitterStream.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+			mTwitterStream.setOAuthConsumer(ApplicationSettings.consumerKey, ApplicationSettings.consumerSecret);
 		}
-		SharedPreferences settings = getSharedPreferences("AccountPreference", 0);
-        String token  =settings.getString("token", "");
-        String tokensecret= settings.getString("tokenSecret", "");
+		SharedPreferences settings = getSharedPreferences(ApplicationSettings.PreferenceAccountName, MODE_PRIVATE);
+        String token  =settings.getString(ApplicationSettings.KeyAccountToken, "");
+        String tokensecret= settings.getString(ApplicationSettings.KeyAccountTokenSecret, "");
         // Both values empty means no account is stored. On launch this opens account creation;
         // after returning from the account screen it closes the activity.
         if (token.equals("") && tokensecret.equals("")) {
@@ -643,16 +643,16 @@ public class MainActivity extends TabActivity {
             boolean reset=false;
             // Tabs and lists are rebuilt only when there is no account yet or the stored account's
             // row id differs, so returning with the same account changes nothing.
-            if (mUserId==null||mUserId!=cursor.getInt(cursor.getColumnIndex("_id"))) {
+            if (mUserId==null||mUserId!=cursor.getInt(cursor.getColumnIndex(AccountsDbAdapter.KEY_USERID))) {
             	reset=true;
             }
             // A running stream is stopped only on an account switch. cancelUserStream gives the
             // new stream the old token, which the line below setting the stream token overwrites.
-            if (mUserId!=null&&mUserId!=cursor.getInt(cursor.getColumnIndex("_id")) && mToggleButtonUserStream.isChecked()) {
+            if (mUserId!=null&&mUserId!=cursor.getInt(cursor.getColumnIndex(AccountsDbAdapter.KEY_USERID)) && mToggleButtonUserStream.isChecked()) {
             	cancelUserStream();
             }
             if (reset) {
-            mUserId = cursor.getInt(cursor.getColumnIndex("_id"));
+            mUserId = cursor.getInt(cursor.getColumnIndex(AccountsDbAdapter.KEY_USERID));
             mAccessToken=new AccessToken(token, tokensecret);
             mTwitter.setOAuthAccessToken(mAccessToken);
 			mTwitterStream.setOAuthAccessToken(mAccessToken);
@@ -661,11 +661,11 @@ public class MainActivity extends TabActivity {
 			// indicator layouts the tab factory creates.
 			resetTabs();
 			mCurrentRefreshTimeline = new RefreshTimeline();
-			mCurrentRefreshTimeline.execute("timeline");
+			mCurrentRefreshTimeline.execute(ApplicationSettings.TagTimeline);
 			mCurrentRefreshMentions = new RefreshTimeline();
-			mCurrentRefreshMentions.execute("mentions");
+			mCurrentRefreshMentions.execute(ApplicationSettings.TagMentions);
 			mCurrentRefreshDirectMessages = new RefreshTimeline();
-			mCurrentRefreshDirectMessages.execute("direct_messages");
+			mCurrentRefreshDirectMessages.execute(ApplicationSettings.TagDirectMessages);
             }
         }
 	}
@@ -729,19 +729,19 @@ public class MainActivity extends TabActivity {
 			// Called from the background thread so the refreshing indicator is shown on the UI
 			// thread.
 			publishProgress();
-			if (tag[0].equals("timeline")) {
+			if (tag[0].equals(ApplicationSettings.TagTimeline)) {
 				try {
 					mStatuses = mTwitter.getHomeTimeline();
 				} catch (TwitterException e) {
 					return false;
 				}
-			} else if (tag[0].equals("mentions")) {
+			} else if (tag[0].equals(ApplicationSettings.TagMentions)) {
 				try {
 					mStatuses = mTwitter.getMentions();
 				} catch (TwitterException e) {
 					return false;
 				}
-			} else if (tag[0].equals("direct_messages")) {
+			} else if (tag[0].equals(ApplicationSettings.TagDirectMessages)) {
 				try {
 					mDirectMessages = mTwitter.getDirectMessages();
 				} catch (TwitterException e) {
@@ -753,11 +753,11 @@ public class MainActivity extends TabActivity {
 		
 		@Override
 		protected void onProgressUpdate(Void... values) {
-			if (mTag.equals("timeline")) {
+			if (mTag.equals(ApplicationSettings.TagTimeline)) {
 				mLayoutRefreshingTimeline.setVisibility(View.VISIBLE);
-			} else if (mTag.equals("mentions")) {
+			} else if (mTag.equals(ApplicationSettings.TagMentions)) {
 				mLayoutRefreshingMentions.setVisibility(View.VISIBLE);
-			} else if (mTag.equals("direct_messages")) {
+			} else if (mTag.equals(ApplicationSettings.TagDirectMessages)) {
 				mLayoutRefreshingDirectMessages.setVisibility(View.VISIBLE);
 			}
 		}
@@ -769,11 +769,11 @@ public class MainActivity extends TabActivity {
 			if (mTag == null) {
 				return;
 			}
-			if (mTag.equals("timeline")) {
+			if (mTag.equals(ApplicationSettings.TagTimeline)) {
 				mLayoutRefreshingTimeline.setVisibility(View.GONE);
-			} else if (mTag.equals("mentions")) {
+			} else if (mTag.equals(ApplicationSettings.TagMentions)) {
 				mLayoutRefreshingMentions.setVisibility(View.GONE);
-			} else if (mTag.equals("direct_messages")) {
+			} else if (mTag.equals(ApplicationSettings.TagDirectMessages)) {
 				mLayoutRefreshingDirectMessages.setVisibility(View.GONE);
 			}
 		}
@@ -782,21 +782,21 @@ public class MainActivity extends TabActivity {
 		protected void onPostExecute(Boolean result) {
 			// On failure the list keeps its previous contents and only a toast is shown.
 			if (result) {
-				if (mTag.equals("timeline")) {
+				if (mTag.equals(ApplicationSettings.TagTimeline)) {
 					mAdapterTimeline.setStatuses(mStatuses);
-				} else if (mTag.equals("mentions")) {
+				} else if (mTag.equals(ApplicationSettings.TagMentions)) {
 					mAdapterMentions.setStatuses(mStatuses);
-				} else if (mTag.equals("direct_messages")) {
+				} else if (mTag.equals(ApplicationSettings.TagDirectMessages)) {
 					mAdapterDirectMessages.setDirectMessages(mDirectMessages);
 				}
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.message_refresh_failed, Toast.LENGTH_SHORT).show();
 			}
-			if (mTag.equals("timeline")) {
+			if (mTag.equals(ApplicationSettings.TagTimeline)) {
 				mLayoutRefreshingTimeline.setVisibility(View.GONE);
-			} else if (mTag.equals("mentions")) {
+			} else if (mTag.equals(ApplicationSettings.TagMentions)) {
 				mLayoutRefreshingMentions.setVisibility(View.GONE);
-			} else if (mTag.equals("direct_messages")) {
+			} else if (mTag.equals(ApplicationSettings.TagDirectMessages)) {
 				mLayoutRefreshingDirectMessages.setVisibility(View.GONE);
 			}
 		}

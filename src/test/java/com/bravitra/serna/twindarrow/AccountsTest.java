@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -94,7 +95,7 @@ public class AccountsTest extends AppTest {
 	}
 
 	private String selected() {
-		return app.getSharedPreferences(ApplicationSettings.PreferenceAccountName, 0)
+		return app.getSharedPreferences(ApplicationSettings.PreferenceAccountName, Context.MODE_PRIVATE)
 				.getString(ApplicationSettings.KeyAccountToken, "");
 	}
 

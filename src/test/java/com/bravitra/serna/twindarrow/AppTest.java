@@ -78,7 +78,7 @@ public abstract class AppTest {
 	}
 
 	void select(AccessToken token) {
-		app.getSharedPreferences(ApplicationSettings.PreferenceAccountName, 0).edit()
+		app.getSharedPreferences(ApplicationSettings.PreferenceAccountName, Context.MODE_PRIVATE).edit()
 				.putString(ApplicationSettings.KeyAccountToken, token.getToken())
 				.putString(ApplicationSettings.KeyAccountTokenSecret, token.getTokenSecret()).commit();
 	}

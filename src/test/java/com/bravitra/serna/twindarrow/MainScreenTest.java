@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -174,7 +175,7 @@ public class MainScreenTest extends AppTest {
 		assertFalse(stream.isChecked());
 
 		new AccountsDbAdapter(app).open().deleteAccount(bob.getUserId());
-		app.getSharedPreferences(ApplicationSettings.PreferenceAccountName, 0).edit().clear().commit();
+		app.getSharedPreferences(ApplicationSettings.PreferenceAccountName, Context.MODE_PRIVATE).edit().clear().commit();
 		shadow.callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
 		assertTrue(main.isFinishing());
 	}
