@@ -158,7 +158,7 @@ public class AccountsDbAdapter {
 		Cursor mCursor = mDb.query(DATABASE_TABLE, new String[] { KEY_USERID,
 				KEY_TOKEN, KEY_TOKENSECRET, KEY_SCREENNAME }, KEY_TOKEN
 				+ "=? AND " + KEY_TOKENSECRET + "=?",
-				new String[] { String.valueOf(token), String.valueOf(tokensecret) },
+				new String[] { token, tokensecret },
 				null, null, null);
 		if (mCursor != null) {
 			mCursor.moveToFirst();

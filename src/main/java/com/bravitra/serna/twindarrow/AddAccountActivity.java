@@ -80,7 +80,7 @@ public class AddAccountActivity extends Activity {
 		setWebView();
 
 		mMakeOAuthRequest = new MakeOAuthRequest();
-		mMakeOAuthRequest.execute(new Void[] { null });
+		mMakeOAuthRequest.execute();
 	}
 
 	public void onButtonConfirmClick(View v) {
@@ -100,7 +100,7 @@ public class AddAccountActivity extends Activity {
 		}
 
 		mMakeOAuthRequest = new MakeOAuthRequest();
-		mMakeOAuthRequest.execute(new Void[] { null });
+		mMakeOAuthRequest.execute();
 	}
 
 	public void onToggleButtonExternalBrowserClick(View v) {
@@ -212,7 +212,7 @@ public class AddAccountActivity extends Activity {
 	 * Class: VerifyOAuth class for verifying OAuth
 	 */
 	private class VerifyOAuth extends AsyncTask<String, Void, Boolean> {
-		private Object mException;
+		private Exception mException;
 
 		@Override
 		protected Boolean doInBackground(String... oAuthVerifier) {
@@ -274,7 +274,7 @@ public class AddAccountActivity extends Activity {
 					Toast
 							.makeText(
 									getApplicationContext(),
-									((Exception) mException)
+									mException
 											.getLocalizedMessage(),
 									Toast.LENGTH_LONG).show();
 
@@ -282,7 +282,7 @@ public class AddAccountActivity extends Activity {
 					// recognized by its message and closes the screen, with no new request.
 					if (mResources
 							.getString(R.string.add_account_error_account_already_exists)
-							.equals(((Exception) mException).getMessage())) {
+							.equals(mException.getMessage())) {
 						finish();
 						return;
 					}
@@ -291,7 +291,7 @@ public class AddAccountActivity extends Activity {
 				// After any other failure, a new request token is fetched, giving the user a fresh
 				// authorization page and PIN.
 				mMakeOAuthRequest = new MakeOAuthRequest();
-				mMakeOAuthRequest.execute(new Void[] { null });
+				mMakeOAuthRequest.execute();
 			}
 			mButtonConfirm.setEnabled(true);
 		}

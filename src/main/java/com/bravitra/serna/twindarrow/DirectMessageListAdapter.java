@@ -93,11 +93,10 @@ public class DirectMessageListAdapter extends BaseAdapter {
 			// Internal storage file names may not contain '/', so a path "/a/b.png" becomes
 			// "a_b.png".
 			final String fileName = url.getFile().substring(1).replace('/', '_');
-			final User user2 = user;
 			
 			new Thread(new Runnable() {
 				public void run() {
-					mProfileImages.put(user2.getId(), StaticFunctions.saveInternetImage(mContext, url, fileName));
+					mProfileImages.put(user.getId(), StaticFunctions.saveInternetImage(mContext, url, fileName));
 				}
 			}).start();
 		}

@@ -147,16 +147,13 @@ public class MainActivity extends TabActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handled;
 	    switch (item.getItemId()) {
 	    case R.id.main_menu_account:
 	    	openAccountActivity(ACCOUNT_EDIT);
-	    	handled = true;
-	    	break;
+	    	return true;
 	    default:
-	    	handled = super.onOptionsItemSelected(item);
+	    	return super.onOptionsItemSelected(item);
 	    }
-	    return handled;
 	}
 
 	@Override
@@ -678,7 +675,7 @@ public class MainActivity extends TabActivity {
 					mTwitter.updateStatus(text[0]);
 				} else {
 					// Sent as a reply when a reply target is set.
-					mTwitter.updateStatus(text[0], mReplyToStatusId.longValue());
+					mTwitter.updateStatus(text[0], mReplyToStatusId);
 				}
 			} catch (TwitterException e) {
 				return false;

@@ -125,11 +125,10 @@ public class StatusListAdapter extends BaseAdapter {
 			final URL url = user.getProfileImageURL();
 			// Internal storage names may not contain '/', so "/a/b.png" becomes "a_b.png".
 			final String fileName = url.getFile().substring(1).replace('/', '_');
-			final User user2 = user;
 			
 			new Thread(new Runnable() {
 				public void run() {
-					mProfileImages.put(user2.getId(), StaticFunctions.saveInternetImage(mContext, url, fileName));
+					mProfileImages.put(user.getId(), StaticFunctions.saveInternetImage(mContext, url, fileName));
 				}
 			}).start();
 		}
