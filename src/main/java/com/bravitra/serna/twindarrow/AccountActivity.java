@@ -22,7 +22,7 @@ import android.widget.TextView;
 public class AccountActivity extends ListActivity {
 
 	private AccountsDbAdapter mDbHelper;
-	private TextView mTextViewSeletedUser;
+	private TextView mTextViewSelectedUser;
 	private Resources mResources;
 
 	@Override
@@ -31,7 +31,7 @@ public class AccountActivity extends ListActivity {
 		setContentView(R.layout.account);
 
 		mResources = getResources();
-		mTextViewSeletedUser = (TextView) findViewById(R.id.account_textview_selected_user);
+		mTextViewSelectedUser = (TextView) findViewById(R.id.account_textview_selected_user);
 
 		// create database yourself (using AccountsDbAdapter)
 		mDbHelper = new AccountsDbAdapter(this);
@@ -42,7 +42,7 @@ public class AccountActivity extends ListActivity {
 		// An empty list means there is nothing to select. Otherwise the stored pair is looked up
 		// to find the screen name to show.
 		if (getListAdapter().getCount() == 0) {
-			mTextViewSeletedUser
+			mTextViewSelectedUser
 					.setText(R.string.account_textview_selected_user_notselected);
 		} else {
 			SharedPreferences settings = getSharedPreferences(
@@ -53,19 +53,19 @@ public class AccountActivity extends ListActivity {
 					ApplicationSettings.KeyAccountTokenSecret, "");
 			// Preferences hold only token and secret, not the row id, so the row is found by
 			// matching both.
-			Cursor note = mDbHelper.fetchAccountsByTokenTokensecret(token,
+			Cursor accountCursor = mDbHelper.fetchAccountsByTokenTokensecret(token,
 					tokenSecret);
-			startManagingCursor(note);
+			startManagingCursor(accountCursor);
 			// A pair that matches no row, such as the empty pair while the first added account is
 			// not selected yet, means no account is selected.
-			if (note.getCount() == 0) {
-				mTextViewSeletedUser
+			if (accountCursor.getCount() == 0) {
+				mTextViewSelectedUser
 						.setText(R.string.account_textview_selected_user_notselected);
 			} else {
-				mTextViewSeletedUser
+				mTextViewSelectedUser
 						.setText(mResources
 								.getString(R.string.account_textview_selected_user_selected_front)
-								+ note.getString(note
+								+ accountCursor.getString(accountCursor
 										.getColumnIndex(AccountsDbAdapter.KEY_SCREENNAME))
 								+ mResources
 										.getString(R.string.account_textview_selected_user_selected_back));
@@ -81,12 +81,12 @@ public class AccountActivity extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 
 		// save selected account to preference
-		Cursor noteCursor = mDbHelper.fetchAccount(id);
-		startManagingCursor(noteCursor);
+		Cursor accountCursor = mDbHelper.fetchAccount(id);
+		startManagingCursor(accountCursor);
 
-		String token = noteCursor.getString(noteCursor
+		String token = accountCursor.getString(accountCursor
 				.getColumnIndex(AccountsDbAdapter.KEY_TOKEN));
-		String tokensecret = noteCursor.getString(noteCursor
+		String tokensecret = accountCursor.getString(accountCursor
 				.getColumnIndex(AccountsDbAdapter.KEY_TOKENSECRET));
 
 		SharedPreferences settings = getSharedPreferences(
@@ -98,14 +98,14 @@ public class AccountActivity extends ListActivity {
 		// commit() writes synchronously, so later reads in this activity see the new selection.
 		editor.commit();
 
-		noteCursor = mDbHelper.fetchAccountsByTokenTokensecret(token,
+		accountCursor = mDbHelper.fetchAccountsByTokenTokensecret(token,
 				tokensecret);
-		startManagingCursor(noteCursor);
+		startManagingCursor(accountCursor);
 
-		mTextViewSeletedUser
+		mTextViewSelectedUser
 				.setText(mResources
 						.getString(R.string.account_textview_selected_user_selected_front)
-						+ noteCursor.getString(noteCursor
+						+ accountCursor.getString(accountCursor
 								.getColumnIndex(AccountsDbAdapter.KEY_SCREENNAME))
 						+ mResources
 								.getString(R.string.account_textview_selected_user_selected_back));
@@ -126,12 +126,12 @@ public class AccountActivity extends ListActivity {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 
-			Cursor noteCursor = mDbHelper.fetchAccount(info.id);
-			startManagingCursor(noteCursor);
+			Cursor accountCursor = mDbHelper.fetchAccount(info.id);
+			startManagingCursor(accountCursor);
 
-			String deletingToken = noteCursor.getString(noteCursor
+			String deletingToken = accountCursor.getString(accountCursor
 					.getColumnIndex(AccountsDbAdapter.KEY_TOKEN));
-			String deletingTokenSecret = noteCursor.getString(noteCursor
+			String deletingTokenSecret = accountCursor.getString(accountCursor
 					.getColumnIndex(AccountsDbAdapter.KEY_TOKENSECRET));
 
 			SharedPreferences settings = getSharedPreferences(
@@ -164,32 +164,32 @@ public class AccountActivity extends ListActivity {
 				editor.commit();
 
 				// not select account
-				mTextViewSeletedUser
+				mTextViewSelectedUser
 						.setText(R.string.account_textview_selected_user_notselected);
 			} else if (needsToResetSettings) {
 				// The deleted account was the selected one, so the selection moves to the first
 				// remaining row in adapter order.
-				noteCursor = mDbHelper.fetchAccount(getListAdapter()
+				accountCursor = mDbHelper.fetchAccount(getListAdapter()
 						.getItemId(0));
-				startManagingCursor(noteCursor);
+				startManagingCursor(accountCursor);
 
 				SharedPreferences.Editor editor = settings.edit();
 
 				editor.putString(ApplicationSettings.KeyAccountToken,
-						noteCursor.getString(noteCursor
+						accountCursor.getString(accountCursor
 								.getColumnIndex(AccountsDbAdapter.KEY_TOKEN)));
 				editor.putString(
 						ApplicationSettings.KeyAccountTokenSecret,
-						noteCursor
-								.getString(noteCursor
+						accountCursor
+								.getString(accountCursor
 										.getColumnIndex(AccountsDbAdapter.KEY_TOKENSECRET)));
 				editor.commit();
 
-				mTextViewSeletedUser
+				mTextViewSelectedUser
 						.setText(mResources
 								.getString(R.string.account_textview_selected_user_selected_front)
-								+ noteCursor
-										.getString(noteCursor
+								+ accountCursor
+										.getString(accountCursor
 												.getColumnIndex(AccountsDbAdapter.KEY_SCREENNAME))
 								+ mResources
 										.getString(R.string.account_textview_selected_user_selected_back));
@@ -208,26 +208,26 @@ public class AccountActivity extends ListActivity {
 
 		if ((isEmpty) && (getListAdapter().getCount() > 0)) {
 			// if account added first time
-			Cursor noteCursor = mDbHelper.fetchAccount(getListAdapter()
+			Cursor accountCursor = mDbHelper.fetchAccount(getListAdapter()
 					.getItemId(0));
-			startManagingCursor(noteCursor);
+			startManagingCursor(accountCursor);
 
 			SharedPreferences settings = getSharedPreferences(
 					ApplicationSettings.PreferenceAccountName, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
-			editor.putString(ApplicationSettings.KeyAccountToken, noteCursor
-					.getString(noteCursor
+			editor.putString(ApplicationSettings.KeyAccountToken, accountCursor
+					.getString(accountCursor
 							.getColumnIndex(AccountsDbAdapter.KEY_TOKEN)));
 			editor.putString(ApplicationSettings.KeyAccountTokenSecret,
-					noteCursor.getString(noteCursor
+					accountCursor.getString(accountCursor
 							.getColumnIndex(AccountsDbAdapter.KEY_TOKENSECRET)));
 			editor.commit();
 
-			mTextViewSeletedUser
+			mTextViewSelectedUser
 					.setText(mResources
 							.getString(R.string.account_textview_selected_user_selected_front)
-							+ noteCursor.getString(noteCursor
+							+ accountCursor.getString(accountCursor
 									.getColumnIndex(AccountsDbAdapter.KEY_SCREENNAME))
 							+ mResources
 									.getString(R.string.account_textview_selected_user_selected_back));
@@ -251,8 +251,8 @@ public class AccountActivity extends ListActivity {
 	 * each row.
 	 */
 	private void fillData() {
-		Cursor noteCursor = mDbHelper.fetchAllAccounts();
-		startManagingCursor(noteCursor);
+		Cursor accountCursor = mDbHelper.fetchAllAccounts();
+		startManagingCursor(accountCursor);
 
 		// create an array to specify which fields we want to display
 		String[] from = { AccountsDbAdapter.KEY_SCREENNAME };
@@ -261,9 +261,9 @@ public class AccountActivity extends ListActivity {
 		int[] to = { android.R.id.text1 };
 
 		// now create a simple cursor adapter and set it to display
-		SimpleCursorAdapter notes = new SimpleCursorAdapter(this,
-				android.R.layout.simple_list_item_1, noteCursor, from, to);
-		setListAdapter(notes);
+		SimpleCursorAdapter accounts = new SimpleCursorAdapter(this,
+				android.R.layout.simple_list_item_1, accountCursor, from, to);
+		setListAdapter(accounts);
 	}
 
 }

@@ -134,15 +134,15 @@ public class AccountsDbAdapter {
 	 */
 	public Cursor fetchAccount(long userId) throws SQLException {
 		// _id is the primary key, so this returns at most one row.
-		Cursor mCursor = mDb.query(true, DATABASE_TABLE, new String[] {
+		Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[] {
 				KEY_USERID, KEY_TOKEN, KEY_TOKENSECRET, KEY_SCREENNAME },
 				KEY_USERID + "=" + userId, null, null, null, null, null);
-		if (mCursor != null) {
+		if (cursor != null) {
 			// With no match the cursor is empty. Callers that may miss, like the duplicate check,
 			// test getCount() first.
-			mCursor.moveToFirst();
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 
 	/**
@@ -155,14 +155,14 @@ public class AccountsDbAdapter {
 	 * @return Cursor
 	 */
 	public Cursor fetchAccountsByTokenTokensecret(String token, String tokensecret) {
-		Cursor mCursor = mDb.query(DATABASE_TABLE, new String[] { KEY_USERID,
+		Cursor cursor = mDb.query(DATABASE_TABLE, new String[] { KEY_USERID,
 				KEY_TOKEN, KEY_TOKENSECRET, KEY_SCREENNAME }, KEY_TOKEN
 				+ "=? AND " + KEY_TOKENSECRET + "=?",
 				new String[] { token, tokensecret },
 				null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 }
